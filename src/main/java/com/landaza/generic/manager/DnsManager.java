@@ -83,7 +83,7 @@ public class DnsManager {
         final Boolean cacheHit;
         final Boolean finalCompletionCalled;
 
-        if (cache.get(key) != null) {
+        if (!TextUtils.isEmpty(cache.get(key))) {
             cacheHit = true;
             callback.onUrlFound(cache.get(key));
 
