@@ -1,6 +1,7 @@
 package com.landaza.generic.manager;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.support.v4.util.Pair;
 import android.text.TextUtils;
@@ -38,6 +39,11 @@ public class DnsManager {
      * Domain whose TXT records hold the urls
      */
     private static final String DNS_DOMAIN = "app-config.vendor.example";
+
+    /**
+     * Domain that the urls read from DNS must belong to, as the default urls do
+     */
+    private static final String URL_DOMAIN = "portal.example";
 
     private static final String DEFAULT_ACCOUNT_CREATION_URL = "https://www.portal.example/login_site.php#creation?webViewMode=1";
     private static final String DEFAULT_SERVER_API_URL = "https://www.portal.example/gestion/api/v1";
@@ -164,7 +170,7 @@ public class DnsManager {
      * @param updatedCache New map to put into the update
      */
     private static void updateCache(Map<String, String> updatedCache) {
-        cache = updatedCache;
+        cache.putAll(updatedCache);
     }
 
     /**
@@ -206,12 +212,20 @@ public class DnsManager {
                     Log.e("DNS", "Incorrect record format : " + rdata);
                 } else if (components.length < 2) {
                     result.put(components[0], "");
-                } else {
+                } else if (isTrustedUrl(components[1])) {
                     result.put(components[0], components[1]);
                 }
             }
 
             return result;
+        }
+
+        /**
+         * @return whether the url's host is URL_DOMAIN or one of its subdomains
+         */
+        private static boolean isTrustedUrl(String url) {
+            String host = Uri.parse(url).getHost();
+            return host != null && (host.equals(URL_DOMAIN) || host.endsWith("." + URL_DOMAIN));
         }
 
         @Override

@@ -12,6 +12,7 @@ import com.landaza.generic.interfaces.GetUrlCallback;
 
 import java.lang.reflect.Field;
 import java.net.Socket;
+import java.util.HashMap;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -59,6 +60,9 @@ public class DnsManagerTest {
         Field instance = DnsManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
+        Field cache = DnsManager.class.getDeclaredField("cache");
+        cache.setAccessible(true);
+        cache.set(null, new HashMap<String, String>());
     }
 
     /**
@@ -100,6 +104,8 @@ public class DnsManagerTest {
     @Test
     public void missingUrlIsAnErrorByConnectivity() throws Exception {
         assertEquals("-2 " + context.getString(R.string.dns_missing_url, "unknownUrl", DOMAIN), find("unknownUrl"));
+        // a url outside the domain of the default urls is no url
+        assertEquals("-2 " + context.getString(R.string.dns_missing_url, "otherUrl", DOMAIN), find("otherUrl"));
         shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         assertEquals("-1 " + context.getString(R.string.networking_noInternet_message), find("unknownUrl"));
     }
