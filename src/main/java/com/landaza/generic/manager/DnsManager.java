@@ -24,6 +24,7 @@ import org.xbill.DNS.Lookup;
 import org.xbill.DNS.Record;
 import org.xbill.DNS.SimpleResolver;
 import org.xbill.DNS.TextParseException;
+import org.xbill.DNS.Type;
 
 public class DnsManager {
 
@@ -242,7 +243,6 @@ public class DnsManager {
          * @return List of TXT record values found, or null if the query is too short
          */
         private List<String> lookupForTXT(Context context, String query, int numberOfRetry) {
-            final int TXT = 16;
             Log.i("DNS", "performLookup for " + query);
             if (query.length() <= 3) {
                 Log.e("DNS", "error: Query must be at least 3 chars or more");
@@ -253,7 +253,7 @@ public class DnsManager {
             List<String> res = new ArrayList<>();
             Cache cacheDns = new Cache();
             try {
-                lookup = new Lookup(query, TXT);
+                lookup = new Lookup(query, Type.TXT);
                 SimpleResolver resolver = new SimpleResolver();
                 resolver.setTCP(true);
                 lookup.setCache(cacheDns);
