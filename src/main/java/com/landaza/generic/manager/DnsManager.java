@@ -87,8 +87,7 @@ public class DnsManager {
      */
     public void findUrlFromDns(final Context context, final String key, final GetUrlCallback callback) {
 
-        final Boolean cacheHit;
-        final Boolean finalCompletionCalled;
+        final boolean cacheHit;
 
         if (!TextUtils.isEmpty(cache.get(key))) {
             cacheHit = true;
@@ -98,7 +97,6 @@ public class DnsManager {
             cacheHit = false;
         }
 
-        finalCompletionCalled = cacheHit;
         RefreshDnsCallback completion = new RefreshDnsCallback() {
             @Override
             public void onRefreshFinished(Map<String, String> res) {
@@ -106,11 +104,11 @@ public class DnsManager {
 
                     DnsManager.updateCache(res);
 
-                    if (!finalCompletionCalled) {
+                    if (!cacheHit) {
                         callback.onUrlFound(res.get(key));
                     }
                 } else {
-                    if (!finalCompletionCalled) {
+                    if (!cacheHit) {
                         if (NetworkUtils.isConnected(context)) {
                             callback.onError(context.getString(R.string.dns_missing_url, key, DNS_DOMAIN), -2);
                         } else {
